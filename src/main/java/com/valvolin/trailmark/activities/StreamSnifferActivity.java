@@ -95,7 +95,7 @@ public class StreamSnifferActivity extends AppCompatActivity {
             int startIndex = iframeHtml.indexOf("src=\"") + 5;
             int endIndex = iframeHtml.indexOf("\"", startIndex);
             if (startIndex > 4 && endIndex != -1) {
-                return iframeHtml.substring(startIndex, endIndex);
+                return iframeHtml.substring(startIndex, endIndex).replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"); // undo TextUtils.htmlEncode
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to extract src from iframe", e);

@@ -345,7 +345,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void setupControllerVisibilityListener() {
         // The top overlay mirrors the controller. In PiP the sync is skipped so the overlay stays
         // GONE.
-        styledPlayerView.setControllerVisibilityListener(visibility -> {
+        styledPlayerView.setControllerVisibilityListener((StyledPlayerView.ControllerVisibilityListener) visibility -> {
             // Only sync controls if not in PiP mode
             if (!isInPictureInPictureMode) {
                  // Using channelInfoOverlay as the top bar container
