@@ -1,0 +1,22 @@
+// Stand-in for the Fetch download library (com.tonyodev.fetch2), not served by any registry here.
+package com.tonyodev.fetch2;
+
+public interface FetchListener {
+    void onQueued(Download download, boolean waitingOnNetwork);
+
+    void onCompleted(Download download);
+
+    void onError(Download download, Error error, Throwable throwable);
+
+    void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond);
+
+    void onPaused(Download download);
+
+    void onResumed(Download download);
+
+    void onCancelled(Download download);
+
+    void onRemoved(Download download);
+
+    void onDeleted(Download download);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Fetch download library (com.tonyodev.fetch2), not served by any registry here.
+package com.tonyodev.fetch2core;
+
+public interface Func<R> {
+    void call(R result);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Unity LevelPlay ad service (com.unity3d.mediation), not served by any registry here.
+package com.unity3d.mediation;
+
+public final class LevelPlayConfiguration {
+}
