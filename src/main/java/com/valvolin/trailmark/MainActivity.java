@@ -92,6 +92,11 @@ public class MainActivity extends AppCompatActivity {
             fragmentManager.beginTransaction()
                     .add(R.id.fragment_container, activeFragment, "HOME")
                     .commit();
+        } else {
+            // A recreated screen gets its tabs back: the one still shown is the active one.
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (!fragment.isHidden()) activeFragment = fragment;
+            }
         }
 
         // Check for Permissions (Storage & Notifications)

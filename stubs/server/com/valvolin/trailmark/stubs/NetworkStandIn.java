@@ -8,7 +8,8 @@
  *   missing); a path naming a folder serves its index.html or index.json;
  * - api.themoviedb.org computes its answers from dataDir/api.themoviedb.org/catalogue.json
  *   ({"genres": [{id, name}], "movies": [...], "shows": [... with "seasons": [{season_number,
- *   episodes: [{episode_number, name, overview}]}]]}), read again on every request.
+ *   episodes: [{episode_number, name, overview}]}]], "people": [{id, name}]} (found by
+ *   search/multi only), read again on every request.
  * TLS comes from the PKCS12 key store named by -Dstubs.keystore (password -Dstubs.keystore.password,
  * default "changeit").
  */
@@ -174,7 +175,12 @@ public class NetworkStandIn {
         if (p.length == 2 && p[0].equals("search") && p[1].equals("multi")) {
             String text = query.getOrDefault("query", "").toLowerCase(Locale.ROOT);
             List<JsonObject> hits = new ArrayList<>();
-            for (JsonObject item : allItems(catalogue)) {
+            List<JsonObject> candidates = allItems(catalogue);
+            for (JsonElement person : array(catalogue, "people")) {
+                person.getAsJsonObject().addProperty("media_type", "person");
+                candidates.add(person.getAsJsonObject());
+            }
+            for (JsonObject item : candidates) {
                 if (!text.isEmpty() && (string(item, "title").contains(text) || string(item, "name").contains(text))) {
                     hits.add(item);
                 }
