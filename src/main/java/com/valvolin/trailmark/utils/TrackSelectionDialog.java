@@ -49,6 +49,11 @@ public final class TrackSelectionDialog extends DialogFragment {
     private DefaultTrackSelector trackSelector;
     private DialogInterface.OnDismissListener onDismissListener;
 
+    public TrackSelectionDialog() {
+        // Kept across activity recreation: the track groups and selector are not in the saved state.
+        setRetainInstance(true);
+    }
+
     /**
      * Whether the selector's current tracks include a video, audio or text track to choose from.
      */
@@ -199,7 +204,8 @@ public final class TrackSelectionDialog extends DialogFragment {
         Map<TrackGroup, TrackSelectionOverride> overrides;
 
         public TrackSelectionViewFragment() {
-            // Public no-argument constructor for the fragment manager.
+            // Kept across activity recreation, like the dialog, so the track groups survive.
+            setRetainInstance(true);
         }
 
         void init(List<Tracks.Group> trackGroups, boolean isDisabled,
