@@ -133,8 +133,12 @@ public class PlayerTest {
         assertTrue(new FavoritesManager(activity).isFavorite(news));
         activity.findViewById(R.id.exo_fullscreen_icon).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-        activity.findViewById(R.id.exo_track_selection_view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The tap opens the dialog once the selector has the manifest's tracks.
+        ServedData.waitFor(() -> {
+            activity.findViewById(R.id.exo_track_selection_view).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity.getSupportFragmentManager().findFragmentByTag("track_selection") != null;
+        });
         DialogFragment tracks = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("track_selection");
         TabLayout tabs = tracks.getDialog().findViewById(R.id.track_selection_dialog_tab_layout);
         assertEquals("Video", tabs.getTabAt(0).getText().toString());
