@@ -34,9 +34,8 @@ public class CategoryChannelsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category_channels);
 
-        TempDataManager dataManager = TempDataManager.getInstance();
-        categoryName = dataManager.getTempCategoryName();
-        allChannels = dataManager.getTempChannels();
+        categoryName = groupName();
+        allChannels = TempDataManager.getInstance().getTempChannels();
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(categoryName);
@@ -48,6 +47,11 @@ public class CategoryChannelsActivity extends AppCompatActivity {
         setupSearchView();
 
         filterChannels("");
+    }
+
+    /** The handed-over group's name: a category here, a country in CountryChannelsActivity. */
+    protected String groupName() {
+        return TempDataManager.getInstance().getTempCategoryName();
     }
 
     private void initializeViews() {

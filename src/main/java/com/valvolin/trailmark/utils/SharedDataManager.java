@@ -224,9 +224,10 @@ public class SharedDataManager {
     }
     
     /**
-     * Callers pass premiumLoaded as true only after both premium sources are done.
+     * Callers pass premiumLoaded as true only after both premium sources are done. The premium and
+     * regular loads finish on their own threads, so two calls may come at once and take turns.
      */
-    private void checkBothLoaded(DataLoadCallback callback, boolean premiumLoaded, boolean regularLoaded, String errorMessage) {
+    private synchronized void checkBothLoaded(DataLoadCallback callback, boolean premiumLoaded, boolean regularLoaded, String errorMessage) {
         if (premiumLoaded && regularLoaded) {
             categoriesLoaded = true;
             List<Category> combinedCategories = new ArrayList<>();
