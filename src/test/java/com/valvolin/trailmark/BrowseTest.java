@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.valvolin.trailmark.activities.MediaSearchActivity;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,18 @@ public class BrowseTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(item);
         ServedData.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        // The first frames lay the spinners out, and each reports its first selection with a load
+        // of page 1, as on a device; those loads answer before the test goes on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View view = activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        ServedData.waitFor(() -> !((SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
     }
 
     private static void select(View tab, int spinnerId, String name) {
@@ -116,6 +129,7 @@ public class BrowseTest {
         assertEquals("Page 2 of 2", pageInfo(tab));
 
         select(tab, R.id.spinner_genre, "Crime");
+        ServedData.waitFor(() -> pageInfo(tab) == null);
         select(tab, R.id.spinner_sort, "Release Date");
         waitForTitles(grid, "Cold Case Files", "Precinct", "Old Beat");
         // A "to" year alone bounds the dates from above only.
