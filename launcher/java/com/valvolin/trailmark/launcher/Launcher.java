@@ -24,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,6 +57,10 @@ public class Launcher {
         public void start() throws Exception {
             NetworkStandIn server = NetworkStandIn.start(Paths.get("stubs/data"));
             try {
+                // A device's primary external storage, with the public Download folder inside it.
+                Path storage = ShadowEnvironment.addExternalDir("storage").toPath();
+                ShadowEnvironment.setExternalStorageDirectory(storage);
+                ShadowEnvironment.setExternalStoragePublicDirectory(storage);
                 Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
                 runLooper(4000);
                 String tap = System.getProperty("start.tap", "").trim();
