@@ -66,6 +66,8 @@ public class ChannelDataRulesTest {
 
         @Override
         public void onCategoriesLoaded(List<Category> categories) {
+            items = categories;
+            done = true;
         }
 
         @Override
@@ -87,7 +89,8 @@ public class ChannelDataRulesTest {
             List<String> seen = new ArrayList<>();
             for (Object item : items) {
                 Channel c = item instanceof Channel ? (Channel) item : null;
-                seen.add(c != null ? c.getName() + "|" + c.getCategory() + "|" + c.getUrl() + "|" + c.getIcon() : ((Country) item).getName());
+                seen.add(c != null ? c.getName() + "|" + c.getCategory() + "|" + c.getUrl() + "|" + c.getIcon()
+                        : item instanceof Category ? ((Category) item).getName() : ((Country) item).getName());
             }
             return seen;
         }
@@ -184,11 +187,19 @@ public class ChannelDataRulesTest {
         saved.putLong("last_update_country_channels", System.currentTimeMillis() - 5 * DAY).commit();
         assertFalse(cache.isCacheValid("country_channels"));
 
-        // A refresh that fails (no list served) falls back to the stored copy; without one it is an error.
+        // A refresh that fails (no list served) falls back to the stored copy; without one it is an error,
+        // for the categories too.
         assertEquals(asList("United States"), countries(true));
         cache.clearCache("country_channels");
         assertNull(cache.getCachedChannelsOffline("country_channels"));
         assertNull(countries(true));
+        assertNull(categories().await());
+    }
+
+    private Result categories() {
+        Result result = new Result();
+        SharedDataManager.getInstance(context).loadCategories(result, false);
+        return result;
     }
 
     @Test

@@ -229,6 +229,11 @@ public class SharedDataManager {
      */
     private synchronized void checkBothLoaded(DataLoadCallback callback, boolean premiumLoaded, boolean regularLoaded, String errorMessage) {
         if (premiumLoaded && regularLoaded) {
+            // A failed load with nothing to show, not even an offline copy, is reported as the error.
+            if (errorMessage != null && premiumCategories.isEmpty() && categories.isEmpty()) {
+                callback.onError(errorMessage);
+                return;
+            }
             categoriesLoaded = true;
             List<Category> combinedCategories = new ArrayList<>();
             combinedCategories.addAll(premiumCategories);  
