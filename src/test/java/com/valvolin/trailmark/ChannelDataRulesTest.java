@@ -202,6 +202,21 @@ public class ChannelDataRulesTest {
         return result;
     }
 
+    // A second load while the first still waits for the premium list answers with the whole list.
+    @Test
+    public void aCategoryLoadDuringAnotherGetsThePremiumCategoriesSorted() throws InterruptedException {
+        served.put("media-host.example/data/new_channels.json", json("{'channels': [{'name': 'Premium Cinema', "
+                + "'category': 'Premium Movies', 'url': 'https://streams.example/pc.m3u8'}]}"));
+        new ChannelCacheManager(context).cacheChannels("category_channels",
+                asList(LiveTvTest.channel("Valley Sports", "Sports"), LiveTvTest.channel("Harbour News", "News")));
+        categories();
+        // The regular categories come from the stored copy at once, the premium ones over the network.
+        while (SharedDataManager.getInstance(context).getCachedCategories().isEmpty()) {
+            Thread.sleep(1);
+        }
+        assertEquals(asList("Premium Movies", "News", "Sports"), categories().await());
+    }
+
     @Test
     public void favouritesMatchByNameAndLink() {
         FavoritesManager favorites = new FavoritesManager(context);

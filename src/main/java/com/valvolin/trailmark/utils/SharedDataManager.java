@@ -301,8 +301,6 @@ public class SharedDataManager {
         for (Map.Entry<String, List<Channel>> entry : categoryMap.entrySet()) {
             categories.add(new Category(entry.getKey(), entry.getValue()));
         }
-        // Once set, loadCategories without forceRefresh answers from memory.
-        categoriesLoaded = true;
     }
     
     /**
