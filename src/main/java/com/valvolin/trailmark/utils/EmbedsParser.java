@@ -83,6 +83,8 @@ public class EmbedsParser {
                         while ((inputLine = in.readLine()) != null) {
                             response.append(inputLine);
                         }
+                    } finally {
+                        connection.disconnect();
                     }
 
                     List<Channel> channels = new ArrayList<>();
@@ -140,6 +142,7 @@ public class EmbedsParser {
 
                     return channels;
                 } else {
+                    connection.disconnect();
                     throw new Exception("HTTP error code: " + responseCode);
                 }
             } catch (Exception e) {
@@ -198,6 +201,8 @@ public class EmbedsParser {
                         while ((inputLine = in.readLine()) != null) {
                             response.append(inputLine);
                         }
+                    } finally {
+                        connection.disconnect();
                     }
 
                     List<Channel> channels = new ArrayList<>();
@@ -253,6 +258,7 @@ public class EmbedsParser {
 
                     return channels;
                 } else {
+                    connection.disconnect();
                     throw new Exception("HTTP error code: " + responseCode);
                 }
             } catch (Exception e) {

@@ -117,6 +117,7 @@ public class LiveStreamsManager {
         int responseCode = connection.getResponseCode();
         // A non-200 response becomes an IOException, which the caller turns into an empty result.
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("HTTP error code: " + responseCode);
         }
 

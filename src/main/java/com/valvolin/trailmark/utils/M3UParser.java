@@ -72,15 +72,16 @@ public class M3UParser {
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
                 
-                BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(connection.getInputStream()));
-                
                 StringBuilder content = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    content.append(line).append("\n");
+                try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(connection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        content.append(line).append("\n");
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                reader.close();
                 
                 List<Channel> channels = parseM3UContent(content.toString());
                 

@@ -273,6 +273,7 @@ public class SettingsConfig {
         
         // Any status other than 200 fails the fetch, including other 2xx codes.
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("HTTP error code: " + responseCode);
         }
         
