@@ -29,8 +29,8 @@ public class LiveStreamsManager {
     private static final long CACHE_DURATION = 60000; // 1 minute cache
 
     private static LiveStreamsManager instance;
-    private long lastFetchTime = 0;
-    private List<Channel> cachedChannels = new ArrayList<>();
+    private volatile long lastFetchTime = 0;
+    private volatile List<Channel> cachedChannels = new ArrayList<>();
 
     private LiveStreamsManager(Context context) {
     }

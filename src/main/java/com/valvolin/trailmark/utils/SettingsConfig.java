@@ -26,11 +26,11 @@ public class SettingsConfig {
     private static final String SETTINGS_JSON_URL = "https://content.example/data/appData_v1.0.0.json";
     
     // Cached settings data
-    private static SettingsData cachedSettings = null;
+    private static volatile SettingsData cachedSettings = null;
     /**
      * Stays zero until the first successful fetch; only a success updates it.
      */
-    private static long lastUpdateTime = 0;
+    private static volatile long lastUpdateTime = 0;
     
     private static ScheduledExecutorService scheduler = null;
     private static boolean isAutoUpdateEnabled = false;
