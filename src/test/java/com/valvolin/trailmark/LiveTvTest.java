@@ -330,6 +330,28 @@ public class LiveTvTest {
                 texts(country.findViewById(R.id.recycler_view_channels), R.id.text_view_name));
     }
 
+    // Jobs 14 and 15: categories and countries that came back empty are fetched again on the next visit.
+    @Test
+    public void emptyCategoriesAndCountriesAreFetchedAgain() {
+        served.put("iptv-org.github.io/iptv/index.category.m3u", "#EXTM3U\n");
+        served.put("iptv-org.github.io/iptv/index.country.m3u", "#EXTM3U\n");
+        View categories = openLivePage(3);
+        View countries = livePage((Activity) categories.getContext(), 4).getView();
+        ServedData.waitFor(() -> !refreshing(categories) && !refreshing(countries));
+
+        served.put("iptv-org.github.io/iptv/index.category.m3u",
+                "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Harbour News\nhttps://streams.example/harbour.m3u8\n");
+        served.put("iptv-org.github.io/iptv/index.country.m3u",
+                "#EXTM3U\n#EXTINF:-1 group-title=\"Germany\",TuneBox\nhttps://streams.example/tunebox.m3u8\n");
+        View page = openLivePage(3);
+        RecyclerView list = page.findViewById(R.id.recycler_view_categories);
+        waitForRows(list, 1);
+        assertEquals(asList("News"), texts(list, R.id.text_view_category_name));
+        list = livePage((Activity) page.getContext(), 4).getView().findViewById(R.id.recycler_view_countries);
+        waitForRows(list, 1);
+        assertEquals(asList("Germany"), texts(list, R.id.text_view_category_name));
+    }
+
     // Job 16: premium channels from the CDN list, search, a tap opens the stream sniffer.
     @Test
     public void premiumChannelsOpenTheSnifferAndSurviveAFailedRefresh() {

@@ -158,8 +158,8 @@ public class CategoriesFragment extends Fragment {
                     return;
                 }
                 
-                // If no categories were returned and no refresh is running, trigger a new forced load.
-                if ((categories == null || categories.isEmpty()) && !forceRefresh && !swipeRefreshLayout.isRefreshing()) {
+                // If no categories were returned and this load was not forced, trigger a new forced load.
+                if ((categories == null || categories.isEmpty()) && !forceRefresh) {
                     // The retry passes forceRefresh as true, so a second empty result cannot
                     // trigger another retry.
                     loadChannels(true);
@@ -171,7 +171,9 @@ public class CategoriesFragment extends Fragment {
                 getActivity().runOnUiThread(() -> {
                     // Add the newly loaded categories to the list
                     allCategories.clear();
-                    allCategories.addAll(categories);
+                    if (categories != null) {
+                        allCategories.addAll(categories);
+                    }
                     
                     // Re-applies the current query so a refresh keeps what the user typed.
                     filterCategories(searchView.getQuery().toString());
@@ -205,9 +207,10 @@ public class CategoriesFragment extends Fragment {
         // Returns quietly if called before onCreateView has set up the list and adapter.
         if (allCategories == null || categoryAdapter == null) return;
         
-        // The first exact, case-sensitive name match wins. With no match the list does not move.
-        for (int i = 0; i < allCategories.size(); i++) {
-            if (allCategories.get(i).getName().equals(categoryName)) {
+        // The first exact, case-sensitive name match among the shown (filtered) rows wins. With no
+        // match the list does not move.
+        for (int i = 0; i < filteredCategories.size(); i++) {
+            if (filteredCategories.get(i).getName().equals(categoryName)) {
                 recyclerView.scrollToPosition(i);
                 break;
             }

@@ -134,8 +134,8 @@ public class CountriesFragment extends Fragment {
             public void onCountriesLoaded(List<Country> countries) {
                 if (getActivity() == null) return;
 
-                // If no countries were returned and no refresh is running, trigger a new forced load.
-                if ((countries == null || countries.isEmpty()) && !forceRefresh && !swipeRefreshLayout.isRefreshing()) {
+                // If no countries were returned and this load was not forced, trigger a new forced load.
+                if ((countries == null || countries.isEmpty()) && !forceRefresh) {
                     // The retry passes forceRefresh as true, so a second empty result cannot
                     // trigger another retry.
                     loadChannels(true);
@@ -147,7 +147,9 @@ public class CountriesFragment extends Fragment {
                 getActivity().runOnUiThread(() -> {
                     // Add the newly loaded countries to the list
                     allCountries.clear();
-                    allCountries.addAll(countries);
+                    if (countries != null) {
+                        allCountries.addAll(countries);
+                    }
                     
                     // Sort countries alphabetically
                     allCountries.sort((c1, c2) -> c1.getName().compareToIgnoreCase(c2.getName()));
@@ -199,9 +201,10 @@ public class CountriesFragment extends Fragment {
         // Returns quietly if called before onCreateView has set up the lists and adapter.
         if (allCountries == null || countryAdapter == null) return;
 
-        // The first exact, case-sensitive name match wins. With no match the list does not move.
-        for (int i = 0; i < allCountries.size(); i++) {
-            if (allCountries.get(i).getName().equals(countryName)) {
+        // The first exact, case-sensitive name match among the shown (filtered) rows wins. With no
+        // match the list does not move.
+        for (int i = 0; i < filteredCountries.size(); i++) {
+            if (filteredCountries.get(i).getName().equals(countryName)) {
                 recyclerView.scrollToPosition(i);
                 break;
             }
