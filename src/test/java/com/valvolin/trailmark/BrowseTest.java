@@ -86,6 +86,12 @@ public class BrowseTest {
         ServedData.waitFor(() -> "Page 1 of 2".equals(pageInfo(tab)));
         assertEquals(21, grid.getAdapter().getItemCount());
         assertEquals(List.of("Film 1", "Film 2", "Film 3"), TmdbData.titles(grid).subList(0, 3));
+        // A Next that fails leaves the next Next on page 2.
+        served.put("api.themoviedb.org/catalogue.json", "");
+        tab.findViewById(R.id.button_next_page).performClick();
+        ServedData.waitFor(() -> "Error: Failed to discover movie".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        data.serve(served);
         tab.findViewById(R.id.button_next_page).performClick();
         waitForTitles(grid, "Fright One", "Fright Two");
         assertEquals("Page 2 of 2", pageInfo(tab));
@@ -111,7 +117,7 @@ public class BrowseTest {
 
     // Job 6: the TV Shows tab, the same for shows.
     @Test
-    public void tvTabPagesAndFiltersByGenreSortAndYears() {
+    public void tvTabPagesAndFiltersByGenreSortAndYears() throws InterruptedException {
         TmdbData data = new TmdbData();
         for (int i = 1; i <= 21; i++) {
             data.add("shows", i, "Series " + i, 18, "2015-02-02");
@@ -136,6 +142,18 @@ public class BrowseTest {
         ((EditText) tab.findViewById(R.id.edit_text_year_to)).setText("2018");
         tab.findViewById(R.id.button_apply_year).performClick();
         waitForTitles(grid, "Precinct", "Old Beat");
+
+        // A year applied while Next still loads: the page that answers late is not shown.
+        ((EditText) tab.findViewById(R.id.edit_text_year_to)).setText("");
+        select(tab, R.id.spinner_genre, "All Genres");
+        ServedData.waitFor(() -> "Page 1 of 2".equals(pageInfo(tab)));
+        List<Integer> shown = TmdbData.shownCounts(grid);
+        tab.findViewById(R.id.button_next_page).performClick();
+        Thread.sleep(500);
+        ((EditText) tab.findViewById(R.id.edit_text_year_from)).setText("2019");
+        tab.findViewById(R.id.button_apply_year).performClick();
+        waitForTitles(grid, "Cold Case Files");
+        assertEquals(List.of(1), shown);
     }
 
     // Job 7: media search by a query from the Home search bar, movies and shows only, page by page.

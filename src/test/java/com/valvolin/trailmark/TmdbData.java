@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -75,6 +77,18 @@ final class TmdbData {
             texts.addAll(texts(((ViewGroup) root).getChildAt(i), id));
         }
         return texts;
+    }
+
+    /** The list's item count at each later change of its whole content. */
+    static List<Integer> shownCounts(RecyclerView list) {
+        List<Integer> counts = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                counts.add(list.getAdapter().getItemCount());
+            }
+        });
+        return counts;
     }
 
     /** Taps the shown text, or the nearest tappable view around it. */

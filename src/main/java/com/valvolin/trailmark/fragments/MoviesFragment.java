@@ -47,6 +47,11 @@ public class MoviesFragment extends Fragment {
     private List<MediaItem> movieList;
     private int currentPage = 1;
     private int totalPages = 1;
+    /**
+     * Counts the loads started. Only the latest load's answer is used, so an older filter or page
+     * that answers late cannot replace newer results or the page counters.
+     */
+    private int loadCount = 0;
     private boolean isInitialGenreSetup = true;
 
     /**
@@ -209,7 +214,8 @@ public class MoviesFragment extends Fragment {
     private void loadMovies(int page) {
         swipeRefreshLayout.setRefreshing(true);
         // currentPage is set before the request and then overwritten on success with the page the
-        // server reports.
+        // server reports, or put back to the page still shown on failure.
+        int shownPage = currentPage;
         currentPage = page;
 
         int genrePos = spinnerGenre.getSelectedItemPosition();
@@ -230,11 +236,14 @@ public class MoviesFragment extends Fragment {
 
         applyYearFilters(params, "primary_release_date");
 
+        int load = ++loadCount;
         TMDBApiClient.getInstance().discoverMedia("movie", params, page, new TMDBApiClient.TMDBPaginatedCallback() {
             @Override
             public void onSuccess(List<MediaItem> newMovieItems, int resultPage, int resultTotalPages) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        // A newer load has started since this one, so this answer is dropped.
+                        if (load != loadCount) return;
                         currentPage = resultPage;
                         totalPages = resultTotalPages;
                         
@@ -244,11 +253,8 @@ public class MoviesFragment extends Fragment {
                         
                         updatePagination();
                         swipeRefreshLayout.setRefreshing(false);
-                        // Only loads of pages after the first scroll back to the top. Loads of
-                        // page 1, including Prev back to page 1, keep the scroll position.
-                        if (page > 1) {
-                            recyclerView.scrollToPosition(0);
-                        }
+                        // Every load, of another page or with other filters, starts at the top.
+                        recyclerView.scrollToPosition(0);
                     });
                 }
             }
@@ -257,7 +263,9 @@ public class MoviesFragment extends Fragment {
             public void onError(String error) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        if (load != loadCount) return;
                         Toast.makeText(getContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
+                        currentPage = shownPage;
                         swipeRefreshLayout.setRefreshing(false);
                     });
                 }

@@ -49,11 +49,16 @@ public class TVShowsFragment extends Fragment {
     private TextView textViewPageInfo;
     /**
      * Page numbers start at 1. currentPage is set when a load starts and replaced by the page the
-     * server reports. totalPages changes only on a successful load, so until one succeeds it stays
-     * 1 and Next does nothing.
+     * server reports, or put back if the load fails. totalPages changes only on a successful load,
+     * so until one succeeds it stays 1 and Next does nothing.
      */
     private int currentPage = 1;
     private int totalPages = 1;
+    /**
+     * Counts the loads started. Only the latest load's answer is used, so an older filter or page
+     * that answers late cannot replace newer results or the page counters.
+     */
+    private int loadCount = 0;
     /**
      * Stays true until a pending genre from MainActivity has been applied. While it is true, every
      * resume or unhide reloads page 1.
@@ -284,7 +289,9 @@ public class TVShowsFragment extends Fragment {
      */
     private void loadTVShows(int page) {
         swipeRefreshLayout.setRefreshing(true);
-        // Set before the request so the Prev/Next checks see the new page while it loads.
+        // Set before the request so the Prev/Next checks see the new page while it loads. A failed
+        // load puts back the page still shown.
+        int shownPage = currentPage;
         currentPage = page;
 
         int genrePos = spinnerGenre.getSelectedItemPosition();
@@ -306,6 +313,7 @@ public class TVShowsFragment extends Fragment {
         applyYearFilters(filters, "first_air_date");
 
         // Use discover endpoint with pagination
+        int load = ++loadCount;
         TMDBApiClient.getInstance().discoverMedia("tv", filters, page,
             new TMDBApiClient.TMDBPaginatedCallback() {
                 @Override
@@ -314,6 +322,8 @@ public class TVShowsFragment extends Fragment {
                     // are touched only on the main thread.
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
+                            // A newer load has started since this one, so this answer is dropped.
+                            if (load != loadCount) return;
                             // Update current state safely
                             TVShowsFragment.this.currentPage = pageNumber;
                             TVShowsFragment.this.totalPages = totalPages;
@@ -325,12 +335,8 @@ public class TVShowsFragment extends Fragment {
                             updatePagination();
                             swipeRefreshLayout.setRefreshing(false);
                             
-                            // Scroll to top when changing pages
-                            if (page > 1) {
-                                // page is the requested page. Loads of page 1 (filter change,
-                                // refresh) keep the scroll position.
-                                recyclerView.scrollToPosition(0);
-                            }
+                            // Scroll to top when changing pages or filters
+                            recyclerView.scrollToPosition(0);
                         });
                     }
                 }
@@ -339,7 +345,9 @@ public class TVShowsFragment extends Fragment {
                 public void onError(String error) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
+                            if (load != loadCount) return;
                             Toast.makeText(getContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
+                            currentPage = shownPage;
                             swipeRefreshLayout.setRefreshing(false);
                         });
                     }
