@@ -97,6 +97,13 @@ public class HomeTest {
         activity.findViewById(R.id.button_trending_tv).performClick();
         ServedData.waitFor(() -> TmdbData.texts(spotlight).contains("Series 1"));
         assertEquals(10, spotlight.getAdapter().getItemCount());
+        // Movies then TV again: the movies that answer after the second tap are not shown.
+        List<Integer> shown = TmdbData.shownCounts(spotlight);
+        activity.findViewById(R.id.button_trending_movies).performClick();
+        Thread.sleep(500);
+        activity.findViewById(R.id.button_trending_tv).performClick();
+        ServedData.waitFor(() -> !shown.isEmpty());
+        assertEquals(List.of(10), shown);
 
         // Pull to refresh loads the hero again.
         data.add("movies", 18, "Premiere", 18, "2021-03-03").addProperty("popularity", 5000);

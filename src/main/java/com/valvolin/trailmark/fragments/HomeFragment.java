@@ -227,7 +227,9 @@ public class HomeFragment extends Fragment {
         currentHeroIndex = 0;
         displayHeroItem(heroItems.get(currentHeroIndex));
 
-        // Setup auto-rotation every 6 seconds
+        // Setup auto-rotation every 6 seconds. A step still pending from an earlier chain is
+        // removed first, so only one chain runs.
+        heroHandler.removeCallbacks(heroRunnable);
         heroRunnable = new Runnable() {
             @Override
             public void run() {
@@ -241,8 +243,11 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        // The first step is delayed because item 0 is already shown above.
-        heroHandler.postDelayed(heroRunnable, 6000);
+        // The first step is delayed because item 0 is already shown above. While the fragment is
+        // paused or hidden, onResume or onHiddenChanged starts it instead.
+        if (isResumed() && !isHidden()) {
+            heroHandler.postDelayed(heroRunnable, 6000);
+        }
     }
 
     private void displayHeroItem(MediaItem item) {
@@ -297,12 +302,14 @@ public class HomeFragment extends Fragment {
 
     private void loadSpotlightData() {
         // Each toggle tap starts a new fetch. A result replaces the whole spotlight list, capped
-        // at ten items.
+        // at ten items, unless the other type has been selected since.
+        String type = selectedSpotlightType;
         TMDBApiClient.getInstance().fetchTrending(selectedSpotlightType, new TMDBApiClient.TMDBCallback() {
             @Override
             public void onSuccess(List<MediaItem> items) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        if (!type.equals(selectedSpotlightType)) return;
                         spotlightItems.clear();
                         // Take top 10 for spotlight
                         if (items.size() > 10) {
