@@ -136,8 +136,8 @@ public class FavoritesFragment extends Fragment {
         allFavorites.clear();
         allFavorites.addAll(favoritesManager.getFavorites());
 
-        filteredFavorites.clear();
-        filteredFavorites.addAll(allFavorites);
+        // Re-applies the current query so a reload keeps what the user typed.
+        filterFavorites(searchView.getQuery().toString());
 
         if (getActivity() != null && isAdded()) {
             getActivity().runOnUiThread(() -> {
