@@ -93,9 +93,10 @@ public class MainActivity extends AppCompatActivity {
                     .add(R.id.fragment_container, activeFragment, "HOME")
                     .commit();
         } else {
-            // A recreated screen gets its tabs back: the one still shown is the active one.
+            // A recreated screen gets its tabs back: the one still shown in the container is the
+            // active one (the image loader's own fragment is never a tab).
             for (Fragment fragment : fragmentManager.getFragments()) {
-                if (!fragment.isHidden()) activeFragment = fragment;
+                if (!fragment.isHidden() && fragment.getId() == R.id.fragment_container) activeFragment = fragment;
             }
         }
 
@@ -150,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
                 // Show the update prompt when the config asks for it
                 if (data.promptUpdate) {
                     runOnUiThread(() -> {
+                        if (isFinishing() || isDestroyed()) return; // rotated away or closed meanwhile
                         new com.google.android.material.dialog.MaterialAlertDialogBuilder(MainActivity.this)
                                 .setTitle("Update Available")
                                 .setMessage("A new version of the app is available. Please update to continue enjoying the best experience.")

@@ -180,6 +180,22 @@ public class MainShellTest {
         assertEquals("https://site.example/", site.getDataString());
     }
 
+    // Job 2: turned with Home's posters shown, the screen still swaps the shown tab for the picked one.
+    @Test
+    public void aTurnedScreenWithHomesPostersSwapsTabs() {
+        TmdbData data = new TmdbData();
+        data.add("movies", 11, "Film 1", 27, "2020-01-01");
+        data.serve(served);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ServedData.waitFor(() -> TmdbData.titles(controller.get().findViewById(R.id.fragment_container)).contains("Film 1"));
+        ShadowEnvironment.addExternalDir("sdcard"); // the recreated screen's permission walk reads storage
+        controller.recreate();
+        MainActivity turned = controller.get();
+        ((BottomNavigationView) turned.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_movies);
+        ServedData.waitFor(() -> true);
+        assertVisibleOnly(turned.getSupportFragmentManager(), "MOVIES");
+    }
+
     private static void assertVisibleOnly(FragmentManager fragments, String tag) {
         for (String other : new String[]{"HOME", "MOVIES", "TVSHOWS", "LIVE", "WATCHLIST", "FAVORITES"}) {
             Fragment fragment = fragments.findFragmentByTag(other);
