@@ -79,8 +79,8 @@ public class MediaDetailTest {
                 && SettingsConfig.getCurrentSettings().downloadEndpoint.startsWith("https://downloads"));
         main.findViewById(R.id.button_hero_info).performClick();
         ShadowChoreographer.setPaused(true);
-        MediaDetailActivity activity = Robolectric.buildActivity(MediaDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent info = shadowOf(main).getNextStartedActivity();
+        MediaDetailActivity activity = Robolectric.buildActivity(MediaDetailActivity.class, new Intent(info)).setup().get();
         RecyclerView recommendations = activity.findViewById(R.id.recycler_view_recommendations);
         waitFor(() -> activity.findViewById(R.id.text_view_detail_genre_badge).isShown()
                 && !TmdbData.titles(recommendations).isEmpty());
@@ -103,6 +103,18 @@ public class MediaDetailTest {
                 + " frameborder=\"0\" allowfullscreen></iframe>", started(activity));
         activity.findViewById(R.id.button_download).performClick();
         assertEquals(DownloadWebActivity.class.getName() + " https://downloads.example/get/movie/11", started(activity));
+
+        // Opened with the item alone, it takes the id and type from the item.
+        info.removeExtra("media_id");
+        info.removeExtra("media_type");
+        MediaDetailActivity fromItem = Robolectric.buildActivity(MediaDetailActivity.class, info).setup().get();
+        RecyclerView more = fromItem.findViewById(R.id.recycler_view_recommendations);
+        waitFor(() -> !TmdbData.titles(more).isEmpty());
+        assertEquals(List.of("Film 2"), TmdbData.titles(more));
+        fromItem.findViewById(R.id.button_play).performClick();
+        assertTrue(started(fromItem).startsWith("player Film 1 <iframe src=\"https://vidrock.ru/movie/11\""));
+        fromItem.findViewById(R.id.button_download).performClick();
+        assertEquals(DownloadWebActivity.class.getName() + " https://downloads.example/get/movie/11", started(fromItem));
 
         // Opened with neither item nor id, it says so and closes.
         MediaDetailActivity empty = Robolectric.buildActivity(MediaDetailActivity.class,

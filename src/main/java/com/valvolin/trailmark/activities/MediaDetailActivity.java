@@ -80,8 +80,10 @@ public class MediaDetailActivity extends AppCompatActivity {
 
         mediaItem = (MediaItem) getIntent().getSerializableExtra("media_item");
         mediaType = getIntent().getStringExtra("media_type");
-        // -1 is the "no id" marker that the check below relies on.
-        mediaId = getIntent().getIntExtra("media_id", -1);
+        // -1 is the "no id" marker that the check below relies on. Without the separate extras
+        // the item's own id and type are used.
+        mediaId = getIntent().getIntExtra("media_id", mediaItem != null ? mediaItem.getId() : -1);
+        if (mediaType == null && mediaItem != null) mediaType = mediaItem.getMediaType();
 
         if (mediaItem == null && mediaId == -1) {
             Toast.makeText(this, "Error loading media details", Toast.LENGTH_SHORT).show();
@@ -214,7 +216,8 @@ public class MediaDetailActivity extends AppCompatActivity {
             updateWatchlistButtonState();
         });
 
-        // Whether to download is decided by the "media_type" extra, not by the item's own type.
+        // Whether to download is decided by the "media_type" extra, not by the item's own type
+        // (which stands in only when the extra is absent).
         if ("movie".equalsIgnoreCase(mediaType)) {
             buttonDownload.setVisibility(View.VISIBLE);
             buttonDownload.setOnClickListener(v -> {
