@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -415,9 +416,11 @@ public class LiveTvTest {
         ((SearchView) results.findViewById(R.id.search_view)).setQuery("SPORT", false);
         assertEquals(asList("Valley Sports"), texts(list, R.id.text_view_name));
 
-        // Without a query every handed-over channel shows.
-        results = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
-        assertEquals(3, results.<RecyclerView>findViewById(R.id.recycler_view_channels).getAdapter().getItemCount());
+        // Without a query every handed-over channel shows, also once the device is turned.
+        ActivityController<SearchResultsActivity> all = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
+        assertEquals(3, all.get().<RecyclerView>findViewById(R.id.recycler_view_channels).getAdapter().getItemCount());
+        all.recreate();
+        assertEquals(3, all.get().<RecyclerView>findViewById(R.id.recycler_view_channels).getAdapter().getItemCount());
     }
 
     private AppCompatActivity host;

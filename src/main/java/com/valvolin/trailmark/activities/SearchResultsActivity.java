@@ -109,6 +109,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TempDataManager.getInstance().clearData();
+        // A screen recreated after a rotation still needs the handed-over channels.
+        if (isFinishing()) TempDataManager.getInstance().clearData();
     }
 }
