@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -226,6 +228,22 @@ public class LiveTvTest {
 
         ((SearchView) events.findViewById(R.id.search_view)).setQuery("north", false);
         assertEquals(asList("North Town vs South Port"), texts(list, R.id.text_name));
+    }
+
+    // Job 12: a card rebound to an event without a poster keeps no other event's poster.
+    @Test
+    public void anEventWithoutAPosterShowsNoOtherEventsPoster() {
+        served.put("streams.example/final.png", "poster");
+        TempDataManager.getInstance().setCategoryData("Soccer", asList(
+                new Channel("Cup Final", "https://streams.example/final.m3u8", "https://streams.example/final.png", "Soccer"),
+                channel("League Match", "Soccer")));
+        LiveCategoryChannelsActivity events = Robolectric.buildActivity(LiveCategoryChannelsActivity.class).setup().get();
+        RecyclerView list = events.findViewById(R.id.recycler_view_live_streams);
+        ImageView poster = row(list, 0).findViewById(R.id.image_poster);
+        ServedData.waitFor(() -> poster.getDrawable() instanceof BitmapDrawable);
+        ((SearchView) events.findViewById(R.id.search_view)).setQuery("league", false);
+        ServedData.waitFor(() -> true);
+        assertFalse(((ImageView) row(list, 0).findViewById(R.id.image_poster)).getDrawable() instanceof BitmapDrawable);
     }
 
     // Job 13: channels, list and embeds merged, search, favourite, players, refresh with offline copy.

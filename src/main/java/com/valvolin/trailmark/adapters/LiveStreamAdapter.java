@@ -139,9 +139,9 @@ public class LiveStreamAdapter extends RecyclerView.Adapter<LiveStreamAdapter.Li
         if (channel.getTeamHomeName() != null && !channel.getTeamHomeName().isEmpty() &&
             channel.getTeamAwayName() != null && !channel.getTeamAwayName().isEmpty()) {
             
-            // The team row is shown only when both names are present. A missing logo is cleared
-            // rather than left, because a recycled card would otherwise show the previous team's
-            // badge.
+            // The team row is shown only when both names are present. A missing logo is cleared,
+            // with any pending load, rather than left, because a recycled card would otherwise
+            // show the previous team's badge.
             holder.layoutTeams.setVisibility(View.VISIBLE);
             holder.textHomeName.setText(channel.getTeamHomeName());
             holder.textAwayName.setText(channel.getTeamAwayName());
@@ -150,12 +150,14 @@ public class LiveStreamAdapter extends RecyclerView.Adapter<LiveStreamAdapter.Li
             if (channel.getTeamHomeImg() != null && !channel.getTeamHomeImg().isEmpty()) {
                 Glide.with(context).load(channel.getTeamHomeImg()).into(holder.imageHomeBadge);
             } else {
+                Glide.with(context).clear(holder.imageHomeBadge);
                 holder.imageHomeBadge.setImageDrawable(null);
             }
             
             if (channel.getTeamAwayImg() != null && !channel.getTeamAwayImg().isEmpty()) {
                 Glide.with(context).load(channel.getTeamAwayImg()).into(holder.imageAwayBadge);
             } else {
+                Glide.with(context).clear(holder.imageAwayBadge);
                 holder.imageAwayBadge.setImageDrawable(null);
             }
         } else {
@@ -208,10 +210,14 @@ public class LiveStreamAdapter extends RecyclerView.Adapter<LiveStreamAdapter.Li
         // Bind viewer count
         holder.textViewers.setText(String.valueOf(channel.getViewers()));
 
+        // With no poster, any earlier load is cleared so a recycled card does not keep the
+        // previous event's poster.
         if (channel.getIcon() != null && !channel.getIcon().isEmpty()) {
             Glide.with(context).load(channel.getIcon())
                 .placeholder(R.color.background_primary)
                 .into(holder.imagePoster);
+        } else {
+            Glide.with(context).clear(holder.imagePoster);
         }
 
         // The card itself is not clickable; playback starts from the option pills

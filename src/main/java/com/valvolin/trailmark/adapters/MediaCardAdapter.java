@@ -79,8 +79,9 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
                     .error(R.drawable.hero_channel_placeholder_gradient)
                     .into(holder.imageViewPoster);
         } else {
-            // With no usable URL, the placeholder is set directly so a recycled card does not keep
-            // an older poster.
+            // With no usable URL, any pending load is cleared and the placeholder set directly so a
+            // recycled card does not keep an older poster.
+            Glide.with(context).clear(holder.imageViewPoster);
             holder.imageViewPoster.setImageResource(R.drawable.hero_channel_placeholder_gradient);
         }
 
