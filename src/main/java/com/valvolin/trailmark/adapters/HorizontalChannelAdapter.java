@@ -61,10 +61,12 @@ public class HorizontalChannelAdapter extends RecyclerView.Adapter<HorizontalCha
         holder.textViewName.setText(channel.getName());
 
         // The category line is filled only in the large layout, only when that layout has the
-        // view, and only when the channel has a category.
+        // view; a channel without a category empties it.
         if (useLargeLayout && holder.textViewCategory != null) {
             if (channel.getCategory() != null) {
                 holder.textViewCategory.setText(channel.getCategory());
+            } else {
+                holder.textViewCategory.setText("");
             }
         }
 

@@ -59,13 +59,15 @@ public class HorizontalFavoritesAdapter extends RecyclerView.Adapter<HorizontalF
         // Favorites screen: Heart is always red (filled), click removes it
         holder.imageViewFavorite.setImageResource(R.drawable.ic_favorite_filled);
         holder.imageViewFavorite.setColorFilter(context.getResources().getColor(R.color.netflix_red));
-        // The channel is removed from the stored favourites and from this adapter's list.
+        // The channel is removed from the stored favourites and from this adapter's list. With more
+        // than 10, the next favourite moves into the last cell, so that cell counts as inserted.
         // notifyItemRangeChanged rebinds the items after it, so each listener captures its new
         // position. After removing item 2 of 6, items 2 to 4 are rebound.
         holder.imageViewFavorite.setOnClickListener(v -> {
             favoritesManager.removeFromFavorites(channel);
             favoriteChannels.remove(position);
             notifyItemRemoved(position);
+            if (favoriteChannels.size() >= 10) notifyItemInserted(9);
             notifyItemRangeChanged(position, favoriteChannels.size());
         });
 
