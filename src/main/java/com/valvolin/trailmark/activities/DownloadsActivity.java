@@ -49,6 +49,7 @@ public class DownloadsActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private LinearLayout layoutEmptyState;
     private ImageView btnBack;
+    private boolean storagePermissionRequested;
 
     /**
      * Fetch callbacks may arrive off the main thread, so every view change is posted with
@@ -235,9 +236,10 @@ public class DownloadsActivity extends AppCompatActivity {
         loadDownloadsList();
         
         // Auto-check/request storage permissions for direct Downloads folder saving
-        if (!checkStoragePermission()) {
-            // Runs on every resume, so declining brings the prompt back each time the screen
-            // returns.
+        if (!checkStoragePermission() && !storagePermissionRequested) {
+            // Runs on every resume, so declining the All Files Access prompt brings it back each
+            // time the screen returns. The runtime request below Android 11 is made once per
+            // screen: its own dialog pauses and resumes the screen.
             requestStoragePermission();
         }
     }
@@ -304,6 +306,7 @@ public class DownloadsActivity extends AppCompatActivity {
                     .show();
         } else {
             // Requests read as well as write, but checkStoragePermission only tests write.
+            storagePermissionRequested = true;
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
