@@ -103,7 +103,9 @@ public class StreamSnifferActivity extends AppCompatActivity {
         return "";
     }
 
-    private void handleSniffedUrl(String sniffedUrl) {
+    // Synchronized with fallbackToWebViewPlayer: the request arrives on a WebView thread while the
+    // timeout runs on the main thread, and only the first of them may resolve.
+    private synchronized void handleSniffedUrl(String sniffedUrl) {
         if (isResolved) return;
         isResolved = true;
         handler.removeCallbacks(timeoutRunnable);
@@ -120,7 +122,7 @@ public class StreamSnifferActivity extends AppCompatActivity {
         });
     }
 
-    private void fallbackToWebViewPlayer() {
+    private synchronized void fallbackToWebViewPlayer() {
         if (isResolved) return;
         isResolved = true;
         handler.removeCallbacks(timeoutRunnable);
