@@ -239,8 +239,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
             
             // If we are here, it's an ExoPlayer stream
-            // Check if it's actually a new channel
-            if (channel != null && !newUrl.equals(channel.getUrl())) {
+            // Check if it's actually a new channel (one without a URL has nothing to play)
+            if (channel != null && newUrl != null && !newUrl.equals(channel.getUrl())) {
                 // Update current channel
                 channel = newChannel;
                 // The channel is replaced only when its URL differs, so reopening the current
