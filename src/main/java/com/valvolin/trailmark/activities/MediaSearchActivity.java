@@ -113,13 +113,17 @@ public class MediaSearchActivity extends AppCompatActivity {
             return;
         }
         // The query and page are stored before the request, so prev/next already work from the
-        // requested page. On success the page the server reports replaces it.
+        // requested page. On success the page the server reports replaces it; on failure the
+        // shown query and page come back. An answer to an older request is dropped.
+        String shownQuery = currentQuery;
+        int shownPage = currentPage;
         currentQuery = query;
         currentPage = page;
         TMDBApiClient.getInstance().searchMulti(query, page, new TMDBApiClient.TMDBPaginatedCallback() {
             @Override
             public void onSuccess(List<MediaItem> items, int resultPage, int resultTotalPages) {
                 runOnUiThread(() -> {
+                    if (!query.equals(currentQuery) || page != currentPage) return;
                     currentPage = resultPage;
                     totalPages = resultTotalPages;
                     results.clear();
@@ -137,7 +141,13 @@ public class MediaSearchActivity extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
-                runOnUiThread(() -> Toast.makeText(MediaSearchActivity.this, "Search failed", Toast.LENGTH_SHORT).show());
+                runOnUiThread(() -> {
+                    if (query.equals(currentQuery) && page == currentPage) {
+                        currentQuery = shownQuery;
+                        currentPage = shownPage;
+                    }
+                    Toast.makeText(MediaSearchActivity.this, "Search failed", Toast.LENGTH_SHORT).show();
+                });
             }
         });
     }
