@@ -352,6 +352,7 @@ public class LiveTvTest {
     // Jobs 14 and 15: categories and countries that came back empty are fetched again on the next visit.
     @Test
     public void emptyCategoriesAndCountriesAreFetchedAgain() {
+        served.put("media-host.example/data/new_channels.json", json("{'channels': []}"));
         served.put("iptv-org.github.io/iptv/index.category.m3u", "#EXTM3U\n");
         served.put("iptv-org.github.io/iptv/index.country.m3u", "#EXTM3U\n");
         View categories = openLivePage(3);
