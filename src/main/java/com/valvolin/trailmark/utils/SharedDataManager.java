@@ -84,25 +84,28 @@ public class SharedDataManager {
         final List<Channel> rawPremiumM3uChannels = new ArrayList<>();
         final List<Channel> rawPremiumEmbedChannels = new ArrayList<>();
         
-        // Builds the premium categories once both premium sources have finished
+        // Builds the premium categories once both premium sources have finished. The three loads
+        // finish on their own threads and take turns here, so the last of them sees all three done.
         Runnable checkAllThreeLoaded = () -> {
-            boolean premiumLoaded = premiumM3uLoaded[0] && premiumEmbedsLoaded[0];
-            if (premiumLoaded) {
-                List<Channel> combinedPremium = new ArrayList<>();
-                // The settings are read when both premium sources are done, so they decide which
-                // premium channels are shown.
-                if (SettingsConfig.getCurrentSettings().showAllChannels) {
-                    combinedPremium.addAll(rawPremiumM3uChannels);
+            synchronized (this) {
+                boolean premiumLoaded = premiumM3uLoaded[0] && premiumEmbedsLoaded[0];
+                if (premiumLoaded) {
+                    List<Channel> combinedPremium = new ArrayList<>();
+                    // The settings are read when both premium sources are done, so they decide which
+                    // premium channels are shown.
+                    if (SettingsConfig.getCurrentSettings().showAllChannels) {
+                        combinedPremium.addAll(rawPremiumM3uChannels);
+                    }
+                    if (SettingsConfig.getCurrentSettings().showEmbedChannels) {
+                        combinedPremium.addAll(rawPremiumEmbedChannels);
+                    }
+                    // The premium categories are built only while the list is empty; line 91 empties
+                    // it before any request starts.
+                    if (premiumCategories.isEmpty()) {
+                        processPremiumChannelsToCategories(combinedPremium);
+                    }
+                    checkBothLoaded(callback, true, regularLoaded[0], errorMessage[0]);
                 }
-                if (SettingsConfig.getCurrentSettings().showEmbedChannels) {
-                    combinedPremium.addAll(rawPremiumEmbedChannels);
-                }
-                // The premium categories are built only while the list is empty; line 91 empties
-                // it before any request starts.
-                if (premiumCategories.isEmpty()) {
-                    processPremiumChannelsToCategories(combinedPremium);
-                }
-                checkBothLoaded(callback, true, regularLoaded[0], errorMessage[0]);
             }
         };
         
@@ -200,9 +203,7 @@ public class SharedDataManager {
                 processChannelsToCategories(channels);
                 regularLoaded[0] = true;
                 // If premium is still loading, checkAllThreeLoaded reports when it finishes.
-                if (premiumM3uLoaded[0] && premiumEmbedsLoaded[0]) {
-                    checkBothLoaded(callback, true, regularLoaded[0], errorMessage[0]);
-                }
+                checkAllThreeLoaded.run();
             }
             
             @Override
@@ -216,9 +217,7 @@ public class SharedDataManager {
                 if (errorMessage[0] == null) {
                     errorMessage[0] = message;
                 }
-                if (premiumM3uLoaded[0] && premiumEmbedsLoaded[0]) {
-                    checkBothLoaded(callback, true, regularLoaded[0], errorMessage[0]);
-                }
+                checkAllThreeLoaded.run();
             }
         });
     }
