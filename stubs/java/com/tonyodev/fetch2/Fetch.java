@@ -1,7 +1,8 @@
 // Stand-in for the Fetch download library (com.tonyodev.fetch2), not served by any registry here.
 // A small working replacement: each queued request is fetched over HTTP into its file on a
 // background thread, at most the configured number at once, with progress, pause and resume,
-// automatic retries and listeners. Instances for one namespace share one list in the process.
+// automatic retries and listeners. Instances for one namespace share one list in the process,
+// which outlives them as Fetch's database does.
 package com.tonyodev.fetch2;
 
 import com.tonyodev.fetch2core.Func;
@@ -41,22 +42,118 @@ public interface Fetch {
 
     Fetch remove(int id);
 
+    /** Releases this instance: the listeners it added hear no more, and it may not be used again. */
+    void close();
+
+    boolean isClosed();
+
+    /** One instance: a handle on its namespace's downloads, which go on after it is closed. */
     class Impl implements Fetch {
 
-        private static final Map<String, Impl> NAMESPACES = new HashMap<>();
+        private static final Map<String, Namespace> NAMESPACES = new HashMap<>();
 
-        /** The namespace's one instance; the configuration given last applies. */
+        /** A new instance for the namespace; the configuration given last applies. */
         public static synchronized Fetch getInstance(FetchConfiguration configuration) {
-            Impl fetch = NAMESPACES.get(configuration.namespace);
-            if (fetch == null) {
-                fetch = new Impl();
-                NAMESPACES.put(configuration.namespace, fetch);
+            Namespace namespace = NAMESPACES.get(configuration.namespace);
+            if (namespace == null) {
+                namespace = new Namespace();
+                NAMESPACES.put(configuration.namespace, namespace);
             }
-            fetch.configuration = configuration;
-            return fetch;
+            namespace.configuration = configuration;
+            return new Impl(namespace);
         }
 
-        private volatile FetchConfiguration configuration;
+        private final Namespace namespace;
+        private final List<FetchListener> added = new ArrayList<>();
+        private boolean closed;
+
+        private Impl(Namespace namespace) {
+            this.namespace = namespace;
+        }
+
+        private synchronized Namespace open() {
+            if (closed) {
+                throw new IllegalStateException("This Fetch instance is closed");
+            }
+            return namespace;
+        }
+
+        @Override
+        public Fetch enqueue(Request request, Func<Request> onQueued, Func<Error> onError) {
+            open().enqueue(request, onQueued, onError);
+            return this;
+        }
+
+        @Override
+        public Fetch getDownloads(Func<List<Download>> func) {
+            open().getDownloads(func);
+            return this;
+        }
+
+        @Override
+        public synchronized Fetch addListener(FetchListener listener) {
+            open().addListener(listener);
+            added.add(listener);
+            return this;
+        }
+
+        @Override
+        public synchronized Fetch removeListener(FetchListener listener) {
+            open().removeListener(listener);
+            added.remove(listener);
+            return this;
+        }
+
+        @Override
+        public Fetch pause(int id) {
+            open().pause(id);
+            return this;
+        }
+
+        @Override
+        public Fetch resume(int id) {
+            open().resume(id);
+            return this;
+        }
+
+        @Override
+        public Fetch retry(int id) {
+            open().retry(id);
+            return this;
+        }
+
+        @Override
+        public Fetch delete(int id) {
+            open().delete(id);
+            return this;
+        }
+
+        @Override
+        public Fetch remove(int id) {
+            open().remove(id);
+            return this;
+        }
+
+        @Override
+        public synchronized void close() {
+            if (!closed) {
+                closed = true;
+                for (FetchListener listener : added) {
+                    namespace.removeListener(listener);
+                }
+            }
+        }
+
+        @Override
+        public synchronized boolean isClosed() {
+            return closed;
+        }
+    }
+
+    /** A namespace's downloads, kept for the process. */
+    class Namespace {
+
+        volatile FetchConfiguration configuration;
         private final List<Download> downloads = new ArrayList<>();
         private final List<FetchListener> listeners = new CopyOnWriteArrayList<>();
         private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -85,14 +182,13 @@ public interface Fetch {
             return null;
         }
 
-        @Override
-        public Fetch enqueue(Request request, Func<Request> onQueued, Func<Error> onError) {
+        void enqueue(Request request, Func<Request> onQueued, Func<Error> onError) {
             Download download = new Download(request);
             synchronized (this) {
                 for (Download other : downloads) {
                     if (other.file.equals(download.file)) {
                         onError.call(Error.REQUEST_WITH_FILE_PATH_ALREADY_EXIST);
-                        return this;
+                        return;
                     }
                 }
                 downloads.add(download);
@@ -100,11 +196,9 @@ public interface Fetch {
             onQueued.call(request);
             tell(download, (listener, d) -> listener.onQueued(d, false));
             startNext();
-            return this;
         }
 
-        @Override
-        public Fetch getDownloads(Func<List<Download>> func) {
+        void getDownloads(Func<List<Download>> func) {
             List<Download> copies = new ArrayList<>();
             synchronized (this) {
                 for (Download download : downloads) {
@@ -112,44 +206,34 @@ public interface Fetch {
                 }
             }
             func.call(copies);
-            return this;
         }
 
-        @Override
-        public Fetch addListener(FetchListener listener) {
+        void addListener(FetchListener listener) {
             listeners.add(listener);
-            return this;
         }
 
-        @Override
-        public Fetch removeListener(FetchListener listener) {
+        void removeListener(FetchListener listener) {
             listeners.remove(listener);
-            return this;
         }
 
-        @Override
-        public Fetch pause(int id) {
+        void pause(int id) {
             Download download = find(id);
             if (download != null && (download.status == Status.DOWNLOADING || download.status == Status.QUEUED)) {
                 download.status = Status.PAUSED;
                 tell(download, FetchListener::onPaused);
             }
-            return this;
         }
 
-        @Override
-        public Fetch resume(int id) {
+        void resume(int id) {
             Download download = find(id);
             if (download != null && download.status == Status.PAUSED) {
                 download.status = Status.QUEUED;
                 tell(download, FetchListener::onResumed);
                 startNext();
             }
-            return this;
         }
 
-        @Override
-        public Fetch retry(int id) {
+        void retry(int id) {
             Download download = find(id);
             if (download != null && download.status == Status.FAILED) {
                 synchronized (this) {
@@ -160,26 +244,21 @@ public interface Fetch {
                 tell(download, (listener, d) -> listener.onQueued(d, false));
                 startNext();
             }
-            return this;
         }
 
-        @Override
-        public Fetch delete(int id) {
+        void delete(int id) {
             Download download = drop(id, Status.DELETED);
             if (download != null) {
                 new File(download.file).delete();
                 tell(download, FetchListener::onDeleted);
             }
-            return this;
         }
 
-        @Override
-        public Fetch remove(int id) {
+        void remove(int id) {
             Download download = drop(id, Status.REMOVED);
             if (download != null) {
                 tell(download, FetchListener::onRemoved);
             }
-            return this;
         }
 
         /** Takes the record out of the list; a running transfer sees the status and stops. */

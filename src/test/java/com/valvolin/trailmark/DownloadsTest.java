@@ -157,6 +157,15 @@ public class DownloadsTest {
         }
     }
 
+    // Job 23: a rotation's new screen takes a new Fetch instance and the old one is closed.
+    @Test
+    public void aRecreatedDownloadsScreenClosesTheFetchOfTheOldOne() {
+        Fetch first = ReflectionHelpers.getField(openDownloads(), "fetch");
+        screen.recreate();
+        assertTrue(first.isClosed());
+        assertFalse(((Fetch) ReflectionHelpers.getField(screen.get(), "fetch")).isClosed());
+    }
+
     private static void queue(String name) {
         fetch().enqueue(new Request("https://downloads.example/files/" + name, downloaded(name).getPath()),
                 request -> { }, error -> { });

@@ -97,5 +97,6 @@ public class DownloadWebActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         webView.destroy();
+        fetch.close();
     }
 }

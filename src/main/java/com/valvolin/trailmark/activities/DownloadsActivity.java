@@ -252,6 +252,13 @@ public class DownloadsActivity extends AppCompatActivity {
         fetch.removeListener(fetchListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Each creation builds its own Fetch instance, so this one is released with the screen.
+        fetch.close();
+    }
+
     private void checkAndRequestBatteryOptimizations() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Shown on every onCreate until the app is exempt. A null PowerManager skips the prompt.

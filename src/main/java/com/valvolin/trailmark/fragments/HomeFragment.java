@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -209,6 +210,10 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onError(String error) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() ->
+                        Toast.makeText(getContext(), "Error: " + error, Toast.LENGTH_SHORT).show());
+                }
             }
         });
 
@@ -302,7 +307,8 @@ public class HomeFragment extends Fragment {
 
     private void loadSpotlightData() {
         // Each toggle tap starts a new fetch. A result replaces the whole spotlight list, capped
-        // at ten items, unless the other type has been selected since.
+        // at ten items, unless the other type has been selected since. A failure empties a list
+        // of the other type.
         String type = selectedSpotlightType;
         TMDBApiClient.getInstance().fetchTrending(selectedSpotlightType, new TMDBApiClient.TMDBCallback() {
             @Override
@@ -324,6 +330,16 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onError(String error) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
+                        if (!type.equals(selectedSpotlightType)) return;
+                        Toast.makeText(getContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
+                        if (!spotlightItems.isEmpty() && !type.equals(spotlightItems.get(0).getMediaType())) {
+                            spotlightItems.clear();
+                            spotlightAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
             }
         });
     }
