@@ -285,16 +285,16 @@ public class MoviesFragment extends Fragment {
         
         if (!isReleaseDate) return;
 
-        String year1 = editTextYearFrom.getText().toString().trim();
-        String year2 = editTextYearTo.getText().toString().trim();
+        String fromYear = editTextYearFrom.getText().toString().trim();
+        String toYear = editTextYearTo.getText().toString().trim();
 
-        if (!year1.isEmpty()) {
-            params.put(dateField + ".gte", year1 + "-01-01");
+        if (!fromYear.isEmpty()) {
+            params.put(dateField + ".gte", fromYear + "-01-01");
         }
-        if (!year2.isEmpty()) {
-            params.put(dateField + ".lte", year2 + "-12-31");
-        } else if (!year1.isEmpty() && year2.isEmpty()) {
-            params.put(dateField + ".lte", year1 + "-12-31");
+        if (!toYear.isEmpty()) {
+            params.put(dateField + ".lte", toYear + "-12-31");
+        } else if (!fromYear.isEmpty() && toYear.isEmpty()) {
+            params.put(dateField + ".lte", fromYear + "-12-31");
         }
     }
 
