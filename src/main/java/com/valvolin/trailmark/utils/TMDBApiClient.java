@@ -390,9 +390,7 @@ public class TMDBApiClient {
                 int totalDisplayPages = totalResults <= 0 ? 1
                         : (int) Math.ceil((double) totalResults / DISPLAY_PAGE_SIZE);
                 totalDisplayPages = Math.max(1, Math.min(totalDisplayPages, 500));
-                final List<MediaItem> resultItems = collected;
-                final int finalTotalPages = totalDisplayPages;
-                callback.onSuccess(resultItems, page, finalTotalPages);
+                callback.onSuccess(collected, page, totalDisplayPages);
             } catch (Exception e) {
                 Log.e(TAG, "Discover paginated request failed", e);
                 callback.onError("Failed to discover " + mediaType);
