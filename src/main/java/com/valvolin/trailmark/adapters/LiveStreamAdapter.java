@@ -45,7 +45,6 @@ public class LiveStreamAdapter extends RecyclerView.Adapter<LiveStreamAdapter.Li
         Channel channel = streams.get(position);
 
         holder.textName.setText(channel.getName());
-        holder.textName.setText(channel.getName());
         // The league is shown when it is non-empty; otherwise the category is shown.
         if (channel.getLeague() != null && !channel.getLeague().isEmpty()) {
             holder.textLeague.setText(channel.getLeague());
