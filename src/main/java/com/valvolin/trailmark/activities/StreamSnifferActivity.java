@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.util.Log;
+import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -47,7 +48,7 @@ public class StreamSnifferActivity extends AppCompatActivity {
 
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.black));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.black));
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
         channel = (Channel) getIntent().getSerializableExtra("channel");
         if (channel == null || channel.getUrl() == null) {
