@@ -99,8 +99,8 @@ public class SharedDataManager {
                     if (SettingsConfig.getCurrentSettings().showEmbedChannels) {
                         combinedPremium.addAll(rawPremiumEmbedChannels);
                     }
-                    // The premium categories are built only while the list is empty; line 91 empties
-                    // it before any request starts.
+                    // The premium categories are built only while the list is empty;
+                    // premiumCategories.clear() below empties it before any request starts.
                     if (premiumCategories.isEmpty()) {
                         processPremiumChannelsToCategories(combinedPremium);
                     }
