@@ -641,7 +641,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (embedVideoContainer == null) return;
         
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
-        int screenHeight = getResources().getDisplayMetrics().heightPixels;
         
         // Get current layout params
         ViewGroup.LayoutParams params = embedVideoContainer.getLayoutParams();
@@ -687,9 +686,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Alpha starts at 0 so the first show fades in from invisible.
         channelInfoOverlay.setAlpha(0f);
         webviewExtraControls.setAlpha(0f);
-        
-        if (videoUrl != null && videoUrl.contains("<iframe")) {
-        }
         
         // Touch listener to toggle controls
         webView.setOnTouchListener((v, event) -> {
@@ -885,8 +881,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * Create appropriate MediaSource based on URL type
      */
     private MediaSource createMediaSource(Uri uri) {
-        String userAgent = Util.getUserAgent(this, getString(R.string.app_name));
-        
         // Plain substring checks, tried in this order: a URL containing both ".m3u8" and ".mpd" is
         // treated as HLS. RTSP uses its own transport and ignores dataSourceFactory.
         if (uri.toString().contains(".m3u8")) {
